@@ -166,12 +166,12 @@ public class JobFactory {
 				//
 				if (lineCount == 1) {
 					// The marker check and the shebang check apply only to the first line. A
-					// dropped shebang shifts every later line up by one against the file.
+					// shebang is kept as an empty line, so later lines keep their numbers.
 					line = StripBOMs(line);
-					// look for presence of shebang and ignore this line if
+					// look for presence of shebang and blank this line if
 					// it is present.
 					if (IsShebang(line)) {
-						continue;
+						line = "";
 					}
 				}
 				String targetLine = line.trim();
@@ -314,9 +314,10 @@ public class JobFactory {
 							lineSections.append(text);
 						}
 						line = lineSections.toString();
-						// Every line that held a switching tag gets a trailing println, even when
-						// it ends inside a script section.
-						line += " _out.println();";
+						// A line that ends inside a script section gets no println.
+						if (isHtmlSection) {
+							line += " _out.println();";
+						}
 						break;
 					}
 					if (isHtmlSection) {

@@ -84,6 +84,18 @@ public class MainTest {
 		assertEquals("<b>it's \\ xy</b>\n\nn=aa\n", run("page.tsp"));
 	}
 
+	@Test
+	public void serverPageLineEndingInsideCodeGetsNoLineBreak() throws Exception {
+		write("page.tsp", "Hello <% var name = 'x' +\n 'y'; %>\n<% _out.print(name); %> end\n");
+		assertEquals("Hello \nxy end\n", run("page.tsp"));
+	}
+
+	@Test
+	public void errorAfterAShebangNamesTheFileLine() throws Exception {
+		write("s.js", "#!/usr/bin/env torino\nvar a;\n\nnope();\n");
+		assertEquals("Error: " + dir() + "s.js (4,0) ReferenceError: \"nope\" is not defined.\n", run("s.js"));
+	}
+
 	//
 	// includes and library scripts
 	//
