@@ -11,7 +11,7 @@ import java.util.Stack;
 /**
  * Builds a Job from a main script plus the library scripts and every script they include. Scripts
  * are loaded depth first through a stack. scriptStack and scriptCount are instance state reset by
- * getJob, so one factory must not run two getJob calls at once.
+ * getJob, so getJob is synchronized: one factory runs one getJob call at a time.
  */
 public class JobFactory {
 
@@ -76,7 +76,7 @@ public class JobFactory {
 	// job generation
 	//
 
-	public Job getJob(
+	public synchronized Job getJob(
 			String scriptName,
 			String scriptDirectory,
 			String[] scriptArgs

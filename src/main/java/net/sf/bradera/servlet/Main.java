@@ -73,14 +73,14 @@ public class Main extends HttpServlet {
 	public void init() throws ServletException {
 		try {
 			fileSep = Utils.getSystemFileSep();
-			appRootPath = getServletContext().getRealPath("/");
+			// Containers differ on a trailing separator (Jetty gives none), so one is ensured.
+			appRootPath = Utils.terminateDirName(getServletContext().getRealPath("/"));
 			// The configuration is read from WEB-INF. If the file is absent, null is passed to
 			// Config.
 			configFile = appRootPath + "WEB-INF" + fileSep + "torino.xml";
 			if (!Utils.fileExists(configFile))
 				configFile = null;
 			config = new Config(true, configFile, false);
-			jobFactory	= new JobFactory(config);
 			serverFrontController = config.getServerFrontController();
 			serverWelcomeFilename = config.getServerWelcomeFilename();
 			serverPageContentType = config.getServerPageContentType();
@@ -89,6 +89,8 @@ public class Main extends HttpServlet {
 			includeDirectory = config.getIncludeDirectory();
 			showSource = config.isShowSource();
 			showSourceUnformatted = config.isShowSourceUnformatted();
+			showTime = config.isShowTime();
+			showInfo = config.isShowInfo();
 			logErrors = config.isLogErrors();
 			displayErrors = config.isDisplayErrors();
 			majorVersion = config.getMajorVersion();
@@ -100,6 +102,9 @@ public class Main extends HttpServlet {
 				libraryDirectory = appRootPath + libraryDirectory;
 			if ((includeDirectory != null) && ! Utils.filepathIsAbsolute(includeDirectory))
 				includeDirectory = appRootPath + includeDirectory;
+			config.setLibraryDirectory(libraryDirectory);
+			config.setIncludeDirectory(includeDirectory);
+			jobFactory	= new JobFactory(config);
 		}
 		catch (Exception ex) {
 			log("Error: " + ex.getMessage());
