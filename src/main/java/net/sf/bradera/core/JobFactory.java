@@ -294,9 +294,10 @@ public class JobFactory {
 					//
 					int i = line.indexOf(this.scriptOpenTag, startIndex);
 					int j = line.indexOf(this.scriptCloseTag, startIndex);
-					if (i==-1 && j==-1) {
+					if ((isHtmlSection && i==-1) || (!isHtmlSection && j==-1)) {
 						//
-						// if no tags found
+						// if no tag that ends this section is found, a stray tag of the
+						// other mode stays part of the text
 						//
 						if (isHtmlSection) {
 							//
@@ -445,6 +446,9 @@ public class JobFactory {
 		}
 		else if (line.length() > 1 && line.charAt(0) == (char)0xFF && line.charAt(1) == (char)0xFE) {
 			line = line.substring(2);
+		}
+		else if (line.length() > 0 && line.charAt(0) == (char)0xFEFF) {
+			line = line.substring(1);
 		}
 		return line;
 	}

@@ -108,6 +108,7 @@ public class Main extends HttpServlet {
 		}
 		catch (Exception ex) {
 			log("Error: " + ex.getMessage());
+			throw new ServletException(ex);
 		}
 	}
     
@@ -121,7 +122,8 @@ public class Main extends HttpServlet {
 	protected void processRequest(
 			HttpServletRequest request, 
 			HttpServletResponse response) throws IOException {
-		PrintWriter out = response.getWriter();
+		// The writer is taken once the content type is set, so its charset is used.
+		PrintWriter out = null;
 		try {
 			String requestPath;
 			// With a front controller set, every request runs that one script and the request URI
@@ -146,18 +148,26 @@ public class Main extends HttpServlet {
 			// The directory is passed to the job factory terminated by the file separator.
 			String filepath = fullpath.getParent() + fileSep;
 			String filename = fullpath.getName();
-			if (!Utils.fileExists(fullpath.getPath()))
+			if (!Utils.fileExists(fullpath.getPath())) {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND, fullpath.getPath());
+				return;
+			}
 			Job job = jobFactory.getJob(filename, filepath, null);
 			if (job != null) {
 				if (showSource) {
 					response.setContentType("text/plain;charset=UTF-8");
+					out = response.getWriter();
 					if (showSourceUnformatted)
 						out.print(job.getJobText());
 					else	
 						out.print(job.getJobSource());	
 				}
 				else {
+		    		// The content type is set here only for server pages; other scripts leave it
+		    		// as the script sets it.
+		    		if (job.scriptIsServerPage())
+		    			response.setContentType(serverPageContentType);
+		    		out = response.getWriter();
 					Torino torino = new Torino(config);
 		    		// The script sees the response writer, request, response and servlet under
 		    		// these names.
@@ -165,10 +175,6 @@ public class Main extends HttpServlet {
 		    		torino.put("_request", request);
 		    		torino.put("_response", response);
 		    		torino.put("_servlet", this);
-		    		// The content type is set here only for server pages; other scripts leave it
-		    		// as the script sets it.
-		    		if (job.scriptIsServerPage())
-		    			response.setContentType(serverPageContentType);
 		    		try {
 		    			torino.run(job);
 		    		}

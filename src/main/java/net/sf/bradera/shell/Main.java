@@ -54,15 +54,6 @@ public class Main {
 				config.setLibraryDirectory(pwd + config.getLibraryDirectory());
 			if ((config.getIncludeDirectory() != null) && !Utils.filepathIsAbsolute(config.getIncludeDirectory()))
 				config.setIncludeDirectory(pwd + config.getIncludeDirectory());
-			// Info-only mode returns here, after directory resolution, so the resolved paths are
-			// shown.
-			if (argsStart == -1) {
-				showInfo();
-				return;
-			}
-			final String[] scriptArgs = new String[args.length - argsStart];
-			for (int i=0; i < scriptArgs.length; i++)
-				scriptArgs[i] = args[argsStart + i];
 			if (showSource)
 				config.setShowSource(true);
 			if (showRawSource)
@@ -82,6 +73,15 @@ public class Main {
 				config.setLanguageVersion(versionString);
 			if (optLevelString != null)
 				config.setOptimizationLevel(optLevelString);
+			// Info-only mode returns here, after directory resolution and the command line
+			// overrides, so the effective settings are shown.
+			if (argsStart == -1) {
+				showInfo();
+				return;
+			}
+			final String[] scriptArgs = new String[args.length - argsStart];
+			for (int i=0; i < scriptArgs.length; i++)
+				scriptArgs[i] = args[argsStart + i];
 			File f1 = new File(mainScript);
 			// The name and parent are taken from the canonical file. An empty name, as for a
 			// filesystem root, is rejected.

@@ -73,11 +73,11 @@ public class MainTest {
 
 	@Test
 	public void pagesAndScriptsRunWithTheRequestAndResponse() throws Exception {
-		write("p.tsp", "<i><% _out.print(_request.getParameter('q') + _servlet.getServletInfo()); %></i>\n");
+		write("p.tsp", "<i>π<% _out.print(_request.getParameter('q') + _servlet.getServletInfo()); %></i>\n");
 		write("s.js", "_response.setContentType('text/plain'); _out.print('js ' + _request.getMethod());\n");
 		write("d/index.tsp", "welcome\n");
-		start("serverPageContentType", "text/x-page");
-		assertEquals("<i>yTorino 1.4.0</i>\n", get("/p.tsp?q=y"));
+		start("serverPageContentType", "text/x-page;charset=UTF-8");
+		assertEquals("<i>πyTorino 1.4.0</i>\n", get("/p.tsp?q=y"));
 		assertTrue(contentType, contentType.startsWith("text/x-page"));
 		assertEquals("js GET", get("/s.js"));
 		assertTrue(contentType, contentType.startsWith("text/plain"));
@@ -106,9 +106,9 @@ public class MainTest {
 
 	@Test
 	public void sourceIsAnsweredAsText() throws Exception {
-		write("p.tsp", "a<% var b; %>\n");
+		write("p.tsp", "π<% var b; %>\n");
 		start("showSource", "true");
-		assertTrue(get("/p.tsp").endsWith("p.tsp\n    1: _out.print('a'); var b; _out.print(''); _out.println();\n"));
+		assertTrue(get("/p.tsp").endsWith("p.tsp\n    1: _out.print('π'); var b; _out.print(''); _out.println();\n"));
 		assertTrue(contentType, contentType.startsWith("text/plain"));
 	}
 

@@ -47,7 +47,7 @@ public class MainTest {
 	private String run(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath(),
-				"-cp", System.getProperty("java.class.path"), Main.class.getName()));
+				"-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), Main.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		write("stdin.txt", "typed line\n");
 		File out = tmp.newFile();
@@ -82,6 +82,8 @@ public class MainTest {
 	public void serverPagePrintsTextAndRunsCode() throws Exception {
 		write("page.tsp", "<b>it's \\ <% _out.print('x' + 'y'); %></b>\n<% var n = 'a'; %>\nn=<% _out.print(n + n); %>\n");
 		assertEquals("<b>it's \\ xy</b>\n\nn=aa\n", run("page.tsp"));
+		write("stray.tsp", "<% var a = '<%';\n%>a <% _out.print(a); %> b %> c\n");
+		assertEquals("a <% b %> c\n", run("stray.tsp"));
 	}
 
 	@Test
@@ -94,6 +96,8 @@ public class MainTest {
 	public void errorAfterAShebangNamesTheFileLine() throws Exception {
 		write("s.js", "#!/usr/bin/env torino\nvar a;\n\nnope();\n");
 		assertEquals("Error: " + dir() + "s.js (4,0) ReferenceError: \"nope\" is not defined.\n", run("s.js"));
+		write("bom.js", "\uFEFF#!/usr/bin/env torino\nnope();\n");
+		assertEquals("Error: " + dir() + "bom.js (2,0) ReferenceError: \"nope\" is not defined.\n", run("bom.js"));
 	}
 
 	//
