@@ -3,6 +3,8 @@ package net.sf.bradera.core;
 import java.io.File;
 import java.util.Arrays;
 
+import org.mozilla.javascript.Context;
+
 public class Utils {
 
 	//
@@ -130,43 +132,43 @@ public class Utils {
 	 */
 	public static final int getRhinoFeatureValue(String featureName) {
 		if (featureName.compareTo("FEATURE_NON_ECMA_GET_YEAR") == 0) {
-			return 1;
+			return Context.FEATURE_NON_ECMA_GET_YEAR;
 		}
 		if (featureName.compareTo("FEATURE_MEMBER_EXPR_AS_FUNCTION_NAME") == 0) {
-			return 2;
+			return Context.FEATURE_MEMBER_EXPR_AS_FUNCTION_NAME;
 		}
 		if (featureName.compareTo("FEATURE_RESERVED_KEYWORD_AS_IDENTIFIER") == 0) {
-			return 3;
+			return Context.FEATURE_RESERVED_KEYWORD_AS_IDENTIFIER;
 		}
 		if (featureName.compareTo("FEATURE_TO_STRING_AS_SOURCE") == 0) {
-			return 4;
+			return Context.FEATURE_TO_STRING_AS_SOURCE;
 		}
 		if (featureName.compareTo("FEATURE_PARENT_PROTO_PROPERTIES") == 0) {
-			return 5;
+			return Context.FEATURE_PARENT_PROTO_PROPERTIES;
 		}
 		if (featureName.compareTo("FEATURE_E4X") == 0) {
-			return 6;
+			return Context.FEATURE_E4X;
 		}
 		if (featureName.compareTo("FEATURE_DYNAMIC_SCOPE") == 0) {
-			return 7;
+			return Context.FEATURE_DYNAMIC_SCOPE;
 		}
 		if (featureName.compareTo("FEATURE_STRICT_VARS") == 0) {
-			return 8;
+			return Context.FEATURE_STRICT_VARS;
 		}
 		if (featureName.compareTo("FEATURE_STRICT_EVAL") == 0) {
-			return 9;
+			return Context.FEATURE_STRICT_EVAL;
 		}
 		if (featureName.compareTo("FEATURE_LOCATION_INFORMATION_IN_ERROR") == 0) {
-			return 10;
+			return Context.FEATURE_LOCATION_INFORMATION_IN_ERROR;
 		}
 		if (featureName.compareTo("FEATURE_STRICT_MODE") == 0) {
-			return 11;
+			return Context.FEATURE_STRICT_MODE;
 		}
 		if (featureName.compareTo("FEATURE_WARNING_AS_ERROR") == 0) {
-			return 12;
+			return Context.FEATURE_WARNING_AS_ERROR;
 		}
 		if (featureName.compareTo("FEATURE_ENHANCED_JAVA_ACCESS") == 0) {
-			return 13;
+			return Context.FEATURE_ENHANCED_JAVA_ACCESS;
 		}
 		return 0;
 	}
