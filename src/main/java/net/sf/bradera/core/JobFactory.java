@@ -438,16 +438,16 @@ public class JobFactory {
 		// as a source file to a web page. specially if AJAX is used. The
 		// the first line is checked for a BOM to strip it.
 		//
-		if (line.length() > 2 && line.charAt(0) == (char)0xEF && line.charAt(1) == (char)0xBB && line.charAt(2) == (char)0xBF) {
+		if (line.length() > 2 && line.charAt(0) == 0xEF && line.charAt(1) == 0xBB && line.charAt(2) == 0xBF) {
 			line = line.substring(3);
 		}
-		else if (line.length() > 1 && line.charAt(0) == (char)0xFE && line.charAt(1) == (char)0xFF) {
+		else if (line.length() > 1 && line.charAt(0) == 0xFE && line.charAt(1) == 0xFF) {
 			line = line.substring(2);
 		}
-		else if (line.length() > 1 && line.charAt(0) == (char)0xFF && line.charAt(1) == (char)0xFE) {
+		else if (line.length() > 1 && line.charAt(0) == 0xFF && line.charAt(1) == 0xFE) {
 			line = line.substring(2);
 		}
-		else if (line.length() > 0 && line.charAt(0) == (char)0xFEFF) {
+		else if (line.length() > 0 && line.charAt(0) == 0xFEFF) {
 			line = line.substring(1);
 		}
 		return line;
