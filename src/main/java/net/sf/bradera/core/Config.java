@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import org.mozilla.javascript.Context;
+
 /**
  * Torino settings. Defaults first, then the system torino.xml in TORINO_HOME, then the named
  * configuration file. Files are java.util.Properties XML with one entry per setting, keyed by the
@@ -33,7 +35,7 @@ public class Config {
 	private String scriptOpenTag = "<%";
 	private String scriptCloseTag = "%>";
 	private int jobLimit = 100;
-	private int languageVersion = 170;
+	private int languageVersion = Context.VERSION_1_7;
 	private int optimizationLevel = 0;
 	private boolean showSource;
 	private boolean showSourceUnformatted;
